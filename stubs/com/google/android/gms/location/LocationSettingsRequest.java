@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' location settings check, which only the Google Play services
+// app on a device answers: the members MainActivity calls, answered from the device's LocationManager.
+package com.google.android.gms.location;
+
+public class LocationSettingsRequest {
+    public static class Builder {
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' location settings check, which only the Google Play services
+// app on a device answers: the members MainActivity calls, answered from the device's LocationManager.
+package com.google.android.gms.location;
+
+public final class Priority {
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+}
