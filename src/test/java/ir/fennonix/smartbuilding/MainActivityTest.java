@@ -37,7 +37,9 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private ActivityController<MainActivity> controller;
     private WebView webView;
@@ -220,7 +225,7 @@ public class MainActivityTest {
     public void sharedImageIsHandedToThePageAsBase64() throws Exception {
         byte[] bytes = new byte[5000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
-        File file = File.createTempFile("shared", ".png");
+        File file = folder.newFile("shared.png");
         Files.write(file.toPath(), bytes);
         launchShare(shareImage(file));
         waitFor(() -> lastScript().contains("__appShareCallback"));
@@ -235,7 +240,7 @@ public class MainActivityTest {
     @Test
     public void oversizedOrUnreadableImageShowsAToast() throws Exception {
         launch(share("text/plain", null, "earlier"));
-        File big = File.createTempFile("big", ".png");
+        File big = folder.newFile("big.png");
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(15L * 1024 * 1024 + 1);
         }
@@ -245,7 +250,7 @@ public class MainActivityTest {
         assertTrue(((String) appNative("consumeSharedItem")).contains("earlier"));
 
         ShadowToast.reset();
-        controller.newIntent(shareImage(new File(big.getParent(), "missing.png")));
+        controller.newIntent(shareImage(new File(folder.getRoot(), "missing.png")));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("خواندن عکس اشتراک‌گذاری‌شده ناموفق بود", ShadowToast.getTextOfLatestToast());
     }
