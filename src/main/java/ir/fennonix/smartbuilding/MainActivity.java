@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
                         if (resolved != null && resolved.startsWith("image/")) mime = resolved;
                         // NO_WRAP keeps the output on one line for the JSON value. Base64 grows
                         // the data by 4/3, so a 15 MiB image becomes 20,971,520 characters.
-                        base64 = android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP);
+                        base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 
                         JSONObject obj = new JSONObject();
                         obj.put("type", "image");
@@ -156,7 +156,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void toast(String msg) {
-        runOnUiThread(() -> android.widget.Toast.makeText(MainActivity.this, msg, android.widget.Toast.LENGTH_LONG).show());
+        runOnUiThread(() -> Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show());
     }
 
     @Override
@@ -252,7 +252,7 @@ public class MainActivity extends BridgeActivity {
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(MainActivity.this, "تنظیمات موقعیت مکانی باز نشد", android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, "تنظیمات موقعیت مکانی باز نشد", Toast.LENGTH_LONG).show();
                     }
                 });
             }
