@@ -80,7 +80,6 @@ public class MainActivity extends BridgeActivity {
             // خواندن عکس (base64) می‌تواند چند صد کیلوبایت طول بکشد — در ترد جدا
             new Thread(() -> {
                 try {
-                    String base64;
                     try (InputStream in = getContentResolver().openInputStream(uri)) {
                         if (in == null) throw new IllegalStateException("no stream");
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -106,7 +105,7 @@ public class MainActivity extends BridgeActivity {
                         if (resolved != null && resolved.startsWith("image/")) mime = resolved;
                         // NO_WRAP keeps the output on one line for the JSON value. Base64 grows
                         // the data by 4/3, so a 15 MiB image becomes 20,971,520 characters.
-                        base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
+                        String base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 
                         JSONObject obj = new JSONObject();
                         obj.put("type", "image");
