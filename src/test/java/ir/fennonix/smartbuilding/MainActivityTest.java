@@ -113,7 +113,7 @@ public class MainActivityTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    // ── J1 ──
+    // ── start ──
     @Test
     public void startsFromTheLauncher() {
         Context context = RuntimeEnvironment.getApplication();
@@ -128,7 +128,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(webView).getJavascriptInterface("AppNative"));
     }
 
-    // ── J2 ──
+    // ── pull to refresh ──
     @Test
     public void pullToRefreshReloadsAndCanBeTurnedOff() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -152,7 +152,7 @@ public class MainActivityTest {
         assertTrue(swipe.isEnabled());
     }
 
-    // ── J3 ──
+    // ── shared text ──
     @Test
     public void sharedTextIsHandedToThePageOnce() throws Exception {
         launchShare(share("text/plain", "A", "B"));
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertNull(appNative("consumeSharedItem"));
     }
 
-    // ── J4 ──
+    // ── shared image ──
     /** Serves one file, under the MIME type that a real provider would report. */
     public static class ImageProvider extends ContentProvider {
         static File file;
@@ -255,7 +255,7 @@ public class MainActivityTest {
         assertEquals("خواندن عکس اشتراک‌گذاری‌شده ناموفق بود", ShadowToast.getTextOfLatestToast());
     }
 
-    // ── J5 ──
+    // ── downloads ──
     @Test
     public void downloadsGoToAnotherApp() {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
@@ -270,7 +270,7 @@ public class MainActivityTest {
         assertEquals("برنامه‌ای برای دانلود این فایل پیدا نشد", ShadowToast.getTextOfLatestToast());
     }
 
-    // ── J6, J7, J8 ──
+    // ── location ──
     private LocationManager locationManager(boolean gps, boolean network) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
